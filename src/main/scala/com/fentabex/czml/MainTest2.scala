@@ -21,9 +21,9 @@ object MainTest2 {
   import Util._
 
   def main(args: Array[String]): Unit = {
-    // Only testUri runs. The other tests are reached only by editing this call, and several read
-    // files from fixed absolute paths.
-    testUri()
+    // With no argument testUri runs; with one, the test method of that name (test1 to test12, testAll).
+    // The tests read their files from czml-protocol/ in the working directory.
+    if (args.isEmpty) testUri() else getClass.getMethod(args(0)).invoke(this)
   }
 
   /**
@@ -339,7 +339,7 @@ object MainTest2 {
 
     // convert to Json
     val customjs1 = Json.prettyPrint(Json.toJson(custom)).toString
-    println()
+    println(customjs1)
 
     val theList2 = ListMap("an-array" -> Array(intrvl))
     val cust2 = CustomMap(theList2)
@@ -356,7 +356,7 @@ object MainTest2 {
    * reads the czmodel.czml file and prints it as json.
    */
   def test1() = {
-    val jsonDoc = Source.fromFile("/Users/someuser/dev/scala/CZML/czml-protocol/czmodel.czml").mkString
+    val jsonDoc = Source.fromFile("czml-protocol/czmodel.czml").mkString
     val czml = CZML(jsonDoc)
     println("number of packets: " + czml.packets.length + "\n")
 
@@ -466,7 +466,7 @@ object MainTest2 {
   def test5(): Unit = {
     println()
 
-    val jsonDoc = Source.fromFile("/Users/someuser/dev/scala/CZML/czml-protocol/testn.czml").mkString
+    val jsonDoc = Source.fromFile("czml-protocol/testn.czml").mkString
     val czml = CZML(jsonDoc)
 
     val p1 = CzmlPosition(9.1, 8.2, 7.1)
@@ -495,7 +495,7 @@ object MainTest2 {
   def testUri(): Unit = {
     println()
 
-    val jsonDoc = Source.fromFile("/Users/someuser/dev/scala/CZML/czml-protocol/testn.czml").mkString
+    val jsonDoc = Source.fromFile("czml-protocol/testn.czml").mkString
     val czml = CZML(jsonDoc)
 
     val p1 = CzmlPosition(9.1, 8.2, 7.1)
@@ -564,7 +564,7 @@ object MainTest2 {
     // which stops the loop at that point.
     for (n <- 1 to 11) {
       val f = "test" + n.toString + ".czml"
-      val jsonDoc = Source.fromFile("/Users/someuser/dev/scala/CZML/czml-protocol/" + f).mkString
+      val jsonDoc = Source.fromFile("czml-protocol/" + f).mkString
       val czml = CZML(jsonDoc)
       println("number of packets: " + czml.packets.length + "\n")
 
