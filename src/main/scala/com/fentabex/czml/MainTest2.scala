@@ -377,8 +377,8 @@ object MainTest2 {
     // Nine values in one Position, read in groups of three.
     val p1 = new Position(Array(0.0, 0.0, 0.0, 10.0, 0.0, 0.0, 70.0, 0.0, 0.0))
     val pos = new Positions(Array(p1))
-    val matrial = new PolylineMaterial(new SolidColorMaterial(ColorProperty(0, 255, 255, 255)))
-    val poly = new Polyline(positions = pos, material = matrial, width = 1)
+    val material = new PolylineMaterial(new SolidColorMaterial(ColorProperty(0, 255, 255, 255)))
+    val poly = new Polyline(positions = pos, material = material, width = 1)
     val descript = new Description("{'LENGTH': 11200.273438, 'FNODE_': 1}")
     // The packet is appended straight to czml.packets, next to the document packet added through
     // czml.add.
