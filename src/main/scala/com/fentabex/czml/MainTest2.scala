@@ -42,7 +42,7 @@ object MainTest2 {
     val custom = CustomProperties(properties = properties)
 
     // convert to Json
-    println(Json.prettyPrint(Json.toJson(custom)).toString)
+    println(Json.prettyPrint(Json.toJson(custom)))
   }
 
   def test12() = {
@@ -65,7 +65,7 @@ object MainTest2 {
     val custz = Json.fromJson[czmlProperties.CustomProperties](Json.parse(js)).asOpt
     println(s"\ncustz: $custz\n")
     custz match {
-      case Some(x) => println(Json.prettyPrint(Json.toJson(x)).toString)
+      case Some(x) => println(Json.prettyPrint(Json.toJson(x)))
       case None => println("no custz")
     }
 
@@ -98,7 +98,7 @@ object MainTest2 {
     println(s"\ncustz: $custz\n")
     custz match {
       case Some(x) =>
-        val customjs1 = Json.prettyPrint(Json.toJson(x)).toString
+        val customjs1 = Json.prettyPrint(Json.toJson(x))
         println(customjs1)
       case None => println("no custz")
     }
@@ -120,7 +120,7 @@ object MainTest2 {
     println(s"\ncustz: $custz\n")
     custz match {
       case Some(x) =>
-        val customjs1 = Json.prettyPrint(Json.toJson(x)).toString
+        val customjs1 = Json.prettyPrint(Json.toJson(x))
         println(customjs1)
       case None => println("no custz")
     }
@@ -225,7 +225,7 @@ object MainTest2 {
     val custz = Json.fromJson[czmlProperties.CustomProperties](Json.parse(js3)).asOpt
     custz match {
       case Some(x) =>
-        val customjs1 = Json.prettyPrint(Json.toJson(x)).toString
+        val customjs1 = Json.prettyPrint(Json.toJson(x))
         println(customjs1)
       case None => println("no custz")
     }
@@ -308,7 +308,7 @@ object MainTest2 {
     val custom = CustomProperties(properties = properties)
 
     // convert to Json
-    val customjs1 = Json.prettyPrint(Json.toJson(custom)).toString
+    val customjs1 = Json.prettyPrint(Json.toJson(custom))
     println(customjs1)
   }
 
@@ -338,7 +338,7 @@ object MainTest2 {
     val custom = CustomProperties(properties = properties)
 
     // convert to Json
-    val customjs1 = Json.prettyPrint(Json.toJson(custom)).toString
+    val customjs1 = Json.prettyPrint(Json.toJson(custom))
     println(customjs1)
 
     val theList2 = ListMap("an-array" -> Array(intrvl))
@@ -348,7 +348,7 @@ object MainTest2 {
     val custom2 = CustomProperties(properties = properties2)
 
     // convert to Json
-    val customjs2 = Json.prettyPrint(Json.toJson(custom2)).toString
+    val customjs2 = Json.prettyPrint(Json.toJson(custom2))
     println(customjs2)
   }
 
@@ -563,7 +563,7 @@ object MainTest2 {
     // Reads test1.czml through test11.czml inclusive. A missing file makes Source.fromFile throw,
     // which stops the loop at that point.
     for (n <- 1 to 11) {
-      val f = "test" + n.toString + ".czml"
+      val f = "test" + n + ".czml"
       val jsonDoc = Source.fromFile("czml-protocol/" + f).mkString
       val czml = CZML(jsonDoc)
       println("number of packets: " + czml.packets.length + "\n")
