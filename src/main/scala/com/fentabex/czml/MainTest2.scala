@@ -97,9 +97,7 @@ object MainTest2 {
     val custz = Json.fromJson[czmlProperties.CustomProperties](Json.parse(js)).asOpt
     println(s"\ncustz: $custz\n")
     custz match {
-      case Some(x) =>
-        val customjs1 = Json.prettyPrint(Json.toJson(x))
-        println(customjs1)
+      case Some(x) => println(Json.prettyPrint(Json.toJson(x)))
       case None => println("no custz")
     }
 
@@ -119,9 +117,7 @@ object MainTest2 {
     val custz = Json.fromJson[czmlProperties.CustomProperties](Json.parse(js)).asOpt
     println(s"\ncustz: $custz\n")
     custz match {
-      case Some(x) =>
-        val customjs1 = Json.prettyPrint(Json.toJson(x))
-        println(customjs1)
+      case Some(x) => println(Json.prettyPrint(Json.toJson(x)))
       case None => println("no custz")
     }
 
@@ -224,9 +220,7 @@ object MainTest2 {
     // "children" tree in one document.
     val custz = Json.fromJson[czmlProperties.CustomProperties](Json.parse(js3)).asOpt
     custz match {
-      case Some(x) =>
-        val customjs1 = Json.prettyPrint(Json.toJson(x))
-        println(customjs1)
+      case Some(x) => println(Json.prettyPrint(Json.toJson(x)))
       case None => println("no custz")
     }
 
@@ -321,7 +315,6 @@ object MainTest2 {
     val intrvl = new CustomInterval("some-string-interval", "some-string-value")
     val arr1 = Seq(1, 2)
     val arr2 = Seq("one", "two", 54)
-    val arr3 = Seq(Seq(1), Seq(2))
     val theList = mutable.ListMap[String, Any]()
     theList += ("someString" -> "xxx")
     theList += ("someDouble" -> 1.2)
@@ -364,7 +357,7 @@ object MainTest2 {
 
     for (packet <- czml.packets) {}
 
-    val property = czml.packets.foreach(packet => {
+    czml.packets.foreach(packet => {
       packet.properties.foreach(prop => Json.toJson(prop))
     })
   }
@@ -407,7 +400,6 @@ object MainTest2 {
     val color3 = ColorProperty(color2a)
     println("color3: " + Json.toJson(color3))
 
-    val colorFx = Color.rgb(12, 34, 56, 0.5)
     val color4 = ColorProperty(CzmlColor(java.awt.Color.pink))
     println("color4: " + Json.toJson(color4))
 
@@ -488,7 +480,6 @@ object MainTest2 {
 
     // The new packet is appended to the packets read from testn.czml.
     czml.add(packet)
-    val jstring = Json.toJson(czml)
     writeCzmlToFile(czml)
   }
 
@@ -521,7 +512,6 @@ object MainTest2 {
     // The new packet is appended to the packets parsed from testn.czml, so the written file holds
     // both.
     czml.add(packet)
-    val jstring = Json.toJson(czml)
     writeCzmlToFile(czml)
   }
 
