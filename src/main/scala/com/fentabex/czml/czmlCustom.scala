@@ -27,7 +27,6 @@ object czmlCustom {
       case CustomList(list) => Json.obj("value" -> toJson(list))
       case CustomMap(map) => Json.obj("value" -> toJson(map))
       case CustomInterval(interval, v) => Json.obj("interval" -> interval, "value" -> toJson(v))
-      case null => JsNull
       case v: JsValue => v
       case v: String => JsString(v)
       case v: Boolean => JsBoolean(v)
